@@ -66,6 +66,20 @@ public class PuzzleMIDletTest {
     }
 
     @Test
+    public void themesRebuildTheTilesFromTheirPicture() throws Exception {
+        choose("Fish");
+        // The 176-pixel canvas takes the 80-pixel art, cut into 20-pixel tiles.
+        int[] art = pixels(Image.createImage("/fish80.png"));
+        int[] board = paint();
+        int width = host.getCurrent().getWidth();
+        assertEquals(art[30], board[10 * width + 30]);
+        assertEquals(WHITE, board[10 * width + 10]);
+        assertEquals(WHITE, board[10 * width + 100]);
+        choose("Numbers");
+        assertTrue(shows(SOLVED));
+    }
+
+    @Test
     public void shuffleMixesTheTilesAndLeavesOnlyExit() throws Exception {
         choose("Shuffle");
         assertEquals("[Exit]", labels());
