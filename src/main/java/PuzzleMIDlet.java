@@ -167,8 +167,9 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
                     tileHashes[i][j] = tiles[i][j].hashCode();
                 }
             }
-            // The top-left cell is the blank; blankPos starts at {0,0} to match.
+            // The top-left cell is the blank; blankPos is put back there to match.
             tiles[0][0] = null;
+            blankPos = new int[] {0,0};
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,6 +200,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
                 }
             }
             tiles[0][0] = null;
+            blankPos = new int[] {0,0};
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -66,7 +66,8 @@ public class PuzzleMIDletTest {
     }
 
     @Test
-    public void themesRebuildTheTilesFromTheirPicture() throws Exception {
+    public void themesRebuildTheTilesFromTheirPictureWithTheBlankAtTheTopLeft() throws Exception {
+        press(Canvas.RIGHT);
         choose("Fish");
         // The 176-pixel canvas takes the 80-pixel art, cut into 20-pixel tiles.
         int[] art = pixels(Image.createImage("/fish80.png"));
@@ -74,9 +75,15 @@ public class PuzzleMIDletTest {
         int width = host.getCurrent().getWidth();
         assertEquals(art[30], board[10 * width + 30]);
         assertEquals(WHITE, board[10 * width + 10]);
+        boolean outlined = false;
+        for (int x = 1; x < 19; x++)
+            outlined |= board[x] != WHITE;
+        assertTrue(outlined);
         assertEquals(WHITE, board[10 * width + 100]);
         choose("Numbers");
         assertTrue(shows(SOLVED));
+        press(Canvas.RIGHT);
+        assertTrue(shows(1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
     }
 
     @Test
