@@ -173,6 +173,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        boardCanvas.repaint();
     }
     
     private void loadImageTiles(String tileType) {
@@ -204,6 +205,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        boardCanvas.repaint();
     }
     
     /**
