@@ -75,10 +75,7 @@ public class PuzzleMIDletTest {
         int width = host.getCurrent().getWidth();
         assertEquals(art[30], board[10 * width + 30]);
         assertEquals(WHITE, board[10 * width + 10]);
-        boolean outlined = false;
-        for (int x = 1; x < 19; x++)
-            outlined |= board[x] != WHITE;
-        assertTrue(outlined);
+        assertTrue(outlined(board, 0, 20));
         assertEquals(WHITE, board[10 * width + 100]);
         choose("Numbers");
         assertTrue(shows(SOLVED));
@@ -264,16 +261,21 @@ public class PuzzleMIDletTest {
                 expected.getGraphics().drawString(String.valueOf(numbers[cell]), 0, 0, Graphics.TOP | Graphics.LEFT);
             int[] want = pixels(expected);
             int corner = cell / 4 * tile * width + cell % 4 * tile;
-            boolean outlined = false;
-            for (int x = 1; x < tile - 1; x++) {
-                outlined |= board[corner + x] != WHITE;
+            for (int x = 1; x < tile - 1; x++)
                 for (int y = 1; y < tile - 1; y++)
                     if (board[corner + y * width + x] != want[y * tile + x])
                         return false;
-            }
-            if (numbers[cell] == 0 && !outlined)
+            if (numbers[cell] == 0 && !outlined(board, corner, tile))
                 return false;
         }
         return true;
+    }
+
+    /** Whether the top edge of the cell whose corner is at that pixel has the blank's outline. */
+    private static boolean outlined(int[] board, int corner, int tile) {
+        for (int x = 1; x < tile - 1; x++)
+            if (board[corner + x] != WHITE)
+                return true;
+        return false;
     }
 }
