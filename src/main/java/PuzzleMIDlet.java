@@ -112,12 +112,17 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
      */
     private void shuffle() {
         elapsedTime = (new Date()).getTime();
+        // A board that sliding can solve keeps the parity of its order equal to that of the blank's
+        // distance from the top left; each swap of two cells flips the first.
+        boolean odd = (blankPos[0]+blankPos[1])%2==1;
         for (int i=0;i<=3;i++) {
             for (int j=0;j<=3;j++) {
                 // Swap targets come only from rows and columns 0 to 2, so tiles in the last row or
                 // column move only when their own turn swaps them inward.
                 int ri = Math.abs(random.nextInt()%3);
                 int rj = Math.abs(random.nextInt()%3);
+                if (ri!=i || rj!=j)
+                    odd = !odd;
                 Image t = tiles[i][j];
                 tiles[i][j] = tiles[ri][rj];
                 tiles[ri][rj] = t;
@@ -131,6 +136,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
                     blankPos[1]=j;
                 }
             }
+        }
+        // Where the parities differ, swapping two tiles of a column without the blank mends them.
+        if (odd != ((blankPos[0]+blankPos[1])%2==1)) {
+            int c = (blankPos[0]+1)%4;
+            Image t = tiles[c][0];
+            tiles[c][0] = tiles[c][1];
+            tiles[c][1] = t;
         }
         // Theme, shuffle and highscore commands are removed for the rest of the run, so a started
         // game cannot be re-themed or reshuffled.

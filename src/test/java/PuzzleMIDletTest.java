@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,10 +85,26 @@ public class PuzzleMIDletTest {
     }
 
     @Test
-    public void shuffleMixesTheTilesAndLeavesOnlyExit() throws Exception {
+    public void shuffleMixesTheTilesIntoASolvableBoardAndLeavesOnlyExit() throws Exception {
+        Image[][] tiles = (Image[][]) field("tiles").get(midlet);
+        List<Image> home = new ArrayList<>();
+        for (int j = 0; j < 4; j++)
+            for (int i = 0; i < 4; i++)
+                home.add(tiles[i][j]);
+        // With this seed the swaps alone leave an odd permutation that no sliding can solve.
+        field("random").set(midlet, new Random(1));
         choose("Shuffle");
         assertEquals("[Exit]", labels());
         assertFalse(shows(SOLVED));
+        // Sliding keeps the parity of the tiles' order equal to that of the blank's distance from
+        // the top left.
+        int[] blank = (int[]) field("blankPos").get(midlet);
+        int parity = blank[0] + blank[1];
+        for (int a = 0; a < 16; a++)
+            for (int b = a + 1; b < 16; b++)
+                if (home.indexOf(tiles[a % 4][a / 4]) > home.indexOf(tiles[b % 4][b / 4]))
+                    parity++;
+        assertEquals(0, parity % 2);
     }
 
     @Test
