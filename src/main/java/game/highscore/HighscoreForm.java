@@ -138,7 +138,9 @@ public class HighscoreForm extends Form implements CommandListener {
                     recordIds[i] = entries[i].getRecordId();
                     i++;
                 }
+                re.destroy();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
