@@ -285,16 +285,17 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
         long duration = ((new Date()).getTime()-elapsedTime)/1000;
         Alert alert = new Alert("Completed","Congratulations, Puzzle completed in "+duration+" seconds",null,AlertType.CONFIRMATION);
         alert.setTimeout(10000);
-        display.setCurrent(alert);
 
         highscoreScreen = new HighscoreForm(this, (int)duration);
         System.out.println("completed at "+duration+" sec");
-        // Only a time strictly better than the fifth entry opens the name form; otherwise the
-        // alert stays.
+        // Only a time strictly better than the fifth entry opens the name form, once the alert is
+        // dismissed or times out; otherwise the alert stays.
         if (highscoreScreen.getLowestScore()>duration)
-            display.setCurrent(highscoreScreen);
-        else
+            display.setCurrent(alert, highscoreScreen);
+        else {
+            display.setCurrent(alert);
             highscoreScreen=null;
+        }
     }
     
   /**

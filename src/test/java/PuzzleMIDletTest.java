@@ -118,6 +118,8 @@ public class PuzzleMIDletTest {
     public void nameForABetterTimeIsStoredAndListed() throws Exception {
         shuffleToLastMove(0);
         press(Canvas.LEFT);
+        // OK dismisses the Congratulations alert, which hands on to the name form.
+        choose("OK");
         Form form = (Form) host.getCurrent();
         ((TextField) form.get(0)).setString("BOB");
         choose("OK");
