@@ -40,13 +40,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
     private Command highscoreCommand = new Command("Highscore",Command.SCREEN,4);
     
     /**
-     * On first start builds the UI; on resume pushes elapsedTime forward by the paused span, so
-     * the start timestamp skips the time spent paused.
+     * On first start builds the UI; on resume of a shuffled game pushes elapsedTime forward by the
+     * paused span, so the start timestamp skips the time spent paused.
      */
     public void startApp() {
         if (display==null) {
             initialize();
-        } else if (display!=null){
+        } else if (display!=null && elapsedTime!=0){
             elapsedTime = elapsedTime + ((new Date()).getTime() - pauseTime);
         }
     }
