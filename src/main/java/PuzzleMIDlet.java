@@ -22,7 +22,7 @@ import game.highscore.HighscoreForm;
 public class PuzzleMIDlet extends MIDlet implements CommandListener {
     private Display display;
     private long pauseTime;
-    private long elapsedTime = 0;
+    private long startTime = 0;
     private int boardSize = 80;
     private int tileSize = boardSize/4;
     private Image[][] tiles = new Image[4][4];
@@ -40,14 +40,14 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
     private Command highscoreCommand = new Command("Highscore",Command.SCREEN,4);
     
     /**
-     * On first start builds the UI; on resume of a shuffled game pushes elapsedTime forward by the
-     * paused span, so the start timestamp skips the time spent paused.
+     * On first start builds the UI; on resume of a shuffled game pushes startTime forward by the
+     * paused span, so the time spent paused is not counted.
      */
     public void startApp() {
         if (display==null) {
             initialize();
-        } else if (display!=null && elapsedTime!=0){
-            elapsedTime = elapsedTime + ((new Date()).getTime() - pauseTime);
+        } else if (display!=null && startTime!=0){
+            startTime = startTime + ((new Date()).getTime() - pauseTime);
         }
     }
     
@@ -107,11 +107,11 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
     }
     
     /**
-     * elapsedTime is reused as the game start timestamp; a non-zero value is what lets moveBlank
-     * report a completion.
+     * startTime is the game's start timestamp; a non-zero value is what lets moveBlank report a
+     * completion.
      */
     private void shuffle() {
-        elapsedTime = (new Date()).getTime();
+        startTime = (new Date()).getTime();
         // A board that sliding can solve keeps the parity of its order equal to that of the blank's
         // distance from the top left; each swap of two cells flips the first.
         boolean odd = (blankPos[0]+blankPos[1])%2==1;
@@ -252,7 +252,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
             tiles[blankPos[0]][blankPos[1]] = tiles[newBlankPos[0]][newBlankPos[1]];
             tiles[newBlankPos[0]][newBlankPos[1]] = null;
             blankPos = newBlankPos;
-            if (isSolved() && elapsedTime!=0)
+            if (isSolved() && startTime!=0)
                 showCompletion();
             boardCanvas.repaint();
         }
@@ -282,7 +282,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
      * Duration is in whole seconds since the shuffle start timestamp.
      */
     private void showCompletion() {
-        long duration = ((new Date()).getTime()-elapsedTime)/1000;
+        long duration = ((new Date()).getTime()-startTime)/1000;
         Alert alert = new Alert("Completed","Congratulations, Puzzle completed in "+duration+" seconds",null,AlertType.CONFIRMATION);
         alert.setTimeout(10000);
 

@@ -178,8 +178,8 @@ public class PuzzleMIDletTest {
         tiles[0][0] = home[1][0];
         tiles[1][0] = null;
         field("blankPos").set(midlet, new int[] {1, 0});
-        Field elapsedTime = field("elapsedTime");
-        elapsedTime.setLong(midlet, elapsedTime.getLong(midlet) - playedSeconds * 1000);
+        Field startTime = field("startTime");
+        startTime.setLong(midlet, startTime.getLong(midlet) - playedSeconds * 1000);
     }
 
     private Field field(String name) throws NoSuchFieldException {
