@@ -58,7 +58,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
     private void initialize() {
         display = Display.getDisplay(this);
         random = new Random();
-        boardCanvas = new BoardCanvas(this, this);
+        boardCanvas = new BoardCanvas(this);
         loadNumberTiles();
         boardCanvas.setCommandListener(this);
         boardCanvas.addCommand(exitCommand);
@@ -302,12 +302,10 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
    * Draws the board and forwards direction keys to the owning MIDlet.
    */
   static class BoardCanvas extends Canvas {
-        PuzzleMIDlet midlet;
         private final PuzzleMIDlet owner;
         
-        public BoardCanvas(PuzzleMIDlet puzzleMIDlet, PuzzleMIDlet parentMIDlet) {
+        public BoardCanvas(PuzzleMIDlet puzzleMIDlet) {
             owner = puzzleMIDlet;
-            midlet = parentMIDlet;
         }
         
         protected void keyPressed(int keyCode) {
@@ -315,9 +313,9 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
             
             if (gameAction == Canvas.UP || gameAction == Canvas.DOWN ||
                 gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
-                midlet.moveBlank(gameAction);
+                owner.moveBlank(gameAction);
             } else if (keyCode == 55) {
-                midlet.pauseApp();
+                owner.pauseApp();
             } else {
                 System.out.println("keycode="+keyCode);
             }
