@@ -314,7 +314,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
             if (gameAction == Canvas.UP || gameAction == Canvas.DOWN ||
                 gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                 owner.moveBlank(gameAction);
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 owner.pauseApp();
             } else {
                 System.out.println("keycode="+keyCode);
