@@ -48,14 +48,14 @@ class HighscoreEntry {
 	 * Score is left-padded with spaces to four characters, e.g. 45 becomes "  45".
 	 */
 	public String toString() {
-		String extra="";
+		String paddedScore="";
 		if (getScore()<10) 
-			extra="   "+getScore();
+			paddedScore="   "+getScore();
 		else if (getScore()<100)
-			extra="  "+getScore();
+			paddedScore="  "+getScore();
 		else if (getScore()<1000)
-			extra=" "+getScore();
+			paddedScore=" "+getScore();
 
-		return recordId+"|"+getName()+"|"+extra;
+		return recordId+"|"+getName()+"|"+paddedScore;
 	}
 }
